@@ -1,0 +1,89 @@
+package com.DorbeMex.activity;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * Shows the report from the "error" extra as selectable text that scrolls in both directions.
+ */
+public class UncaughtExceptionActivity extends Activity {
+	public static final String TAG = "UncaughtExceptionActivity";
+	private String msg;
+	/**
+	 * When set, enables the restart item. Only its class is used for the relaunch.
+	 */
+	public static Activity 启动Activity;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Intent confiner = getIntent();
+        msg = confiner.getStringExtra("error");
+		ScrollView view = new ScrollView(this);
+		view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		// The nested horizontal view lets long stack trace lines scroll sideways.
+		HorizontalScrollView horizontalScrollView = new HorizontalScrollView(this);
+		horizontalScrollView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		view.addView(horizontalScrollView);
+		horizontalScrollView.setFillViewport(true);
+		view.setFillViewport(true);
+
+		TextView textView = new TextView(this);
+		textView.setText(msg);
+		textView.setTextIsSelectable(true);
+		horizontalScrollView.addView(textView);
+		setContentView(view);
+		setTitle("应用崩溃");
+		ActionBar actionBar = getActionBar();
+        if (actionBar != null){
+			actionBar.show();
+		}
+
+		
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu( Menu menu) {
+		// Item ids 0 and 1 must match the cases in onOptionsItemSelected.
+		if (启动Activity != null) {
+			menu.add(0, 0, 0, "重启")
+					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		}
+		menu.add(0, 1, 0, "复制")
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected( MenuItem item) {
+		switch (item.getItemId()) {
+		case 0:
+			if(启动Activity != null)
+			{
+				Intent i = new Intent(this, 启动Activity.getClass());
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(i);
+				// Ends this process after requesting the new task.
+				System.exit(1);
+			}
+			break;
+
+		case 1:
+			ClipboardManager cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+			cmb.setText(msg);
+			Toast.makeText(this,"已复制！",Toast.LENGTH_SHORT).show();
+			break;
+		}
+		return true;
+	}
+}
