@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,7 +131,8 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
             try {
                 // 暴力反射 ，获取私有的信息
                 field.setAccessible(true);
-                // The null receiver only works for static fields. Null values are skipped.
+                // Only static fields are read, with a null receiver. Null values are skipped.
+                if (!Modifier.isStatic(field.getModifiers())) continue;
                 Object o = field.get(null);
                 if (o != null){
                     addMessage(field.getName(),o);
