@@ -158,6 +158,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 
         printWriter.close();
         addMessage(null,stringWriter.toString());
+        boolean writeFailed = false;
         try{
             // An empty path (the default) skips writing. Otherwise it is a file path, or an
             // existing directory that receives a timestamped file.
@@ -178,7 +179,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
             }
         }catch (IOException ioException){
             ioException.printStackTrace();
-            defaultUncaughtExceptionHandler.uncaughtException(thread,throwable);
+            writeFailed = true;
         }
         //提供自定义的UncaughtExceptionActivity页面
         Intent intent = new Intent(context, UncaughtExceptionActivity.class);
@@ -186,9 +187,17 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The activity gets the report only through this extra.
         intent.putExtra("error", stringBuilder.toString());
+        // The screen runs in a new process, so the restart activity's class goes with the report.
+        if (UncaughtExceptionActivity.启动Activity != null){
+            intent.putExtra("restart", UncaughtExceptionActivity.启动Activity.getClass().getName());
+        }
 
         context.startActivity(intent);
-        // Ends the process instead of returning to the previous handler.
+        // The replaced handler may end the process, so a failed write reaches it after the start.
+        if (writeFailed){
+            defaultUncaughtExceptionHandler.uncaughtException(thread,throwable);
+        }
+        // Ends the process when the replaced handler did not.
         System.exit(1);
     }
 

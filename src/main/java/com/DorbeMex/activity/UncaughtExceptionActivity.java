@@ -20,15 +20,18 @@ public class UncaughtExceptionActivity extends Activity {
 	public static final String TAG = "UncaughtExceptionActivity";
 	private String msg;
 	/**
-	 * When set, enables the restart item. Only its class is used for the relaunch.
+	 * When set at the crash, enables the restart item. Only its class is used for the relaunch.
 	 */
 	public static Activity 启动Activity;
+	/** The restart activity's class name, from the "restart" extra. */
+	private String restartClass;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent confiner = getIntent();
         msg = confiner.getStringExtra("error");
+		restartClass = confiner.getStringExtra("restart");
 		ScrollView view = new ScrollView(this);
 		view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		// The nested horizontal view lets long stack trace lines scroll sideways.
@@ -55,7 +58,7 @@ public class UncaughtExceptionActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu( Menu menu) {
 		// Item ids 0 and 1 must match the cases in onOptionsItemSelected.
-		if (启动Activity != null) {
+		if (restartClass != null) {
 			menu.add(0, 0, 0, "重启")
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
@@ -68,9 +71,9 @@ public class UncaughtExceptionActivity extends Activity {
 	public boolean onOptionsItemSelected( MenuItem item) {
 		switch (item.getItemId()) {
 		case 0:
-			if(启动Activity != null)
+			if(restartClass != null)
 			{
-				Intent i = new Intent(this, 启动Activity.getClass());
+				Intent i = new Intent().setClassName(this, restartClass);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);
 				// Ends this process after requesting the new task.

@@ -53,7 +53,11 @@ public class CrashReportTest {
         MyUncaughtExceptionHandler.ExceptionFilepath = "";
         UncaughtExceptionActivity.启动Activity = null;
         before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> replaced.add(throwable));
+        // Like Android's default handler, the replaced one ends the process.
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+            replaced.add(throwable);
+            System.exit(10);
+        });
         // System.exit(1) is recorded and refused, so the test JVM lives on.
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission permission) {}
@@ -154,6 +158,7 @@ public class CrashReportTest {
         assertEquals(1, replaced.size());
         assertEquals("boom", replaced.get(0).getMessage());
         assertTrue(intent.getStringExtra("error").contains("boom"));
+        assertEquals(Arrays.asList(10), exits);
     }
 
     @Test
@@ -187,7 +192,11 @@ public class CrashReportTest {
     @Test
     public void restartStartsSetActivityInNewTaskAndExits() throws Exception {
         UncaughtExceptionActivity.启动Activity = Robolectric.buildActivity(Activity.class).get();
-        UncaughtExceptionActivity activity = openScreen();
+        MyUncaughtExceptionHandler.getInstance(app).init();
+        Intent crashed = crash();
+        // The screen runs in a new process, where the field is unset.
+        UncaughtExceptionActivity.启动Activity = null;
+        UncaughtExceptionActivity activity = Robolectric.buildActivity(UncaughtExceptionActivity.class, crashed).setup().get();
         assertEquals("重启", shadowOf(activity).getOptionsMenu().findItem(0).getTitle().toString());
         exits.clear();
         assertThrows(SecurityException.class, () -> shadowOf(activity).clickMenuItem(0));
