@@ -58,7 +58,7 @@ public class CrashReportTest {
             replaced.add(throwable);
             System.exit(10);
         });
-        // System.exit(1) is recorded and refused, so the test JVM lives on.
+        // System.exit is recorded and refused, so the test JVM lives on.
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission permission) {}
             @Override public void checkExit(int status) {
