@@ -29,9 +29,9 @@ public class UncaughtExceptionActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent confiner = getIntent();
-        msg = confiner.getStringExtra("error");
-		restartClass = confiner.getStringExtra("restart");
+		Intent intent = getIntent();
+        msg = intent.getStringExtra("error");
+		restartClass = intent.getStringExtra("restart");
 		ScrollView view = new ScrollView(this);
 		view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		// The nested horizontal view lets long stack trace lines scroll sideways.
