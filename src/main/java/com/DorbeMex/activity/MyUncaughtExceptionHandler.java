@@ -101,7 +101,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                 "yyyy年MM月dd日HH时mm分ss.SSS秒"
                 ,Locale.getDefault());
-        String dateFormat = simpleDateFormat.format(new Date());
+        String crashTime = simpleDateFormat.format(new Date());
         // A fresh builder per crash, so the report holds only the current throwable.
         stringBuilder = new StringBuilder();
 
@@ -122,7 +122,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
             nameNotFoundException.printStackTrace();
             addMessage("error","记录版本信息失败！" + nameNotFoundException.getMessage());
         }
-        addMessage("崩溃时间",dateFormat);
+        addMessage("崩溃时间",crashTime);
         addMessage(null,"\n");
         addMessage(null,"<==========设备信息==========>");
         addMessage(null,"\n");
@@ -166,7 +166,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
                 File file = new File(ExceptionFilepath);
                 if (file.exists() && file.isDirectory()){
                     // For example, "logs" becomes "logs/崩溃异常——" + time + ".log".
-                    file = new File(getDirectory(ExceptionFilepath) + "崩溃异常——"+ dateFormat + ".log");
+                    file = new File(getDirectory(ExceptionFilepath) + "崩溃异常——"+ crashTime + ".log");
                 }
                 if (!file.exists()){
                     createFile(file);
