@@ -15,10 +15,8 @@ import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -70,10 +68,9 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
         // String arrays are listed element by element instead of as an array identity string.
         if (value instanceof String[]){
             String[] strings = (String[])value;
-            List asList = new ArrayList<>(Arrays.asList(strings));
             stringBuilder
                     .append(key).append(" = ")
-                    .append(asList.toString())
+                    .append(Arrays.asList(strings))
                     .append("\n");
             return;
         }
