@@ -59,10 +59,10 @@ public class UncaughtExceptionActivity extends Activity {
 	public boolean onCreateOptionsMenu( Menu menu) {
 		// Item ids 0 and 1 must match the cases in onOptionsItemSelected.
 		if (restartClass != null) {
-			menu.add(0, 0, 0, "重启")
+			menu.add(Menu.NONE, 0, Menu.NONE, "重启")
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
-		menu.add(0, 1, 0, "复制")
+		menu.add(Menu.NONE, 1, Menu.NONE, "复制")
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return super.onCreateOptionsMenu(menu);
 	}
